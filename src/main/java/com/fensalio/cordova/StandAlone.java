@@ -1,0 +1,77 @@
+package com.fensalio.cordova;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import org.apache.cordova.CordovaActivity;
+
+public class StandAlone extends CordovaActivity {
+
+	public static final String ERROR_TAG = "ERROR_TAG";
+    
+	@Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        Thread.setDefaultUncaughtExceptionHandler (new Thread.UncaughtExceptionHandler()
+        {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+              if (SplashForm.mDoLog)
+                BuiltInLogger2.addErr(StandAlone.this, ex);
+            }
+        });
+        
+        init();
+        
+        String lErrorMessage = getIntent().getStringExtra(ERROR_TAG);
+        String lStartPage="index.html";
+        if(lErrorMessage!=null){
+        	lStartPage="error.html?err_msg="+URLEncoder.encode(lErrorMessage);
+        }
+        
+        File lstartFile = Utils.getLocal(this, lStartPage);
+        if (lstartFile != null)
+        	loadUrl("file://"+lstartFile.getAbsolutePath());
+        else
+        	loadUrl("file:///android_asset/"+lStartPage);
+        
+        if (SplashForm.mDoLog)
+            {
+            	BuiltInLogger2.addLog(this, "DIAG BUILD started");
+            	LinearLayout UI_lLayout = new LinearLayout(this);
+                UI_lLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams UI_lUserEmailLPms =
+                        new LinearLayout.LayoutParams(400, 200);
+                UI_lUserEmailLPms.setMargins(250, 20, 30, 20);
+                Button sendLog=new Button(this);
+                sendLog.setText("Send logs");
+                sendLog.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        BuiltInLogger2.sendLogFiles(StandAlone.this, "Logs",true,false);
+                    }});
+                UI_lLayout.addView(sendLog, UI_lUserEmailLPms);
+            	((ViewGroup) findViewById(android.R.id.content)).addView(UI_lLayout); 
+            }
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+    
+    private void sendMessageToUi()
+    {
+    }
+}
