@@ -260,8 +260,8 @@ public class BuiltInLogger2
 	}
 
 	/**
-	 * Today's log is never counted or deleted. Nothing happens while the log count is within
-	 * count.
+	 * Keeps the newest count logs. Today's log is never counted or deleted. Nothing happens while
+	 * the log count is within count.
 	 */
 	public static void limitLogs(Context context, int count)
 	{
@@ -271,9 +271,9 @@ public class BuiltInLogger2
 			if (files.length <= count)
 				return;
 			files = sortByDate(files);
-			while (count < files.length)
+			for (int i = 0; i < files.length - count; i++)
 			{
-				files[count++].delete();
+				files[i].delete();
 			}
 		}
 		catch (Exception e)

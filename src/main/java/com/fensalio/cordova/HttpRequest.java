@@ -104,15 +104,14 @@ public class HttpRequest {
 		resEx.mHeaders = new HashMap<String, String>();
 		while (it.hasNext()) {
 			String key = it.next();
-			String value = response.header(key);
+			// Every value of a repeated header is joined with ";" under the lowercase name.
+			String value = String.join(";", response.headers(key));
 			
-			String existing = resEx.mHeaders.get(key);
+			String existing = resEx.mHeaders.get(key.toLowerCase());
 			if(existing != null) {
 				value = existing + ";" + value;
 			}
 			
-			// Keys are stored lowercase. header(key) yields only the last value of a repeated
-			// header.
 			resEx.mHeaders.put(key.toLowerCase(), value);
 		}
 		resEx.mRespData = response.body().bytes();

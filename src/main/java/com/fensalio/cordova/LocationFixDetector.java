@@ -49,10 +49,11 @@ public class LocationFixDetector {
 		long freshestChange = mChanges.get(freshest);
 		long accurateChange = mChanges.get(accurate);
 		
-		if(accurateChange-freshestChange>180000)
-			return mFixes.get(accurate);
-		else
+		// The accurate fix is kept unless it is more than 3 minutes older than the freshest.
+		if(freshestChange-accurateChange>180000)
 			return mFixes.get(freshest);
+		else
+			return mFixes.get(accurate);
 		
 	}
 	
@@ -120,18 +121,21 @@ public class LocationFixDetector {
 	}
 	
 	/**
-	 * Picks the provider whose fix reports the largest getAccuracy(). Returns null when every
-	 * value is 0.
+	 * Picks the provider whose fix reports the smallest getAccuracy(), the narrowest error
+	 * radius. Fixes without an accuracy are left out; returns null when none has one.
 	 */
 	String getAccurateProvider() {
-		Float max = new Float(0);
+		Float min = null;
 		String ret = null;
 		Iterator<String> it = mChanges.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			Float val = mFixes.get(key).getAccuracy();
-			if(max < val) {
-				max = val;
+			Location fix = mFixes.get(key);
+			if(!fix.hasAccuracy())
+				continue;
+			Float val = fix.getAccuracy();
+			if(min == null || val < min) {
+				min = val;
 				ret = key;
 			}
 		}

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.mb.sogebank.R;
+import com.fensalio.cob2.BuildConfig;
 import com.fensalio.plugins.EncodeDecode;
 
 import java.io.ByteArrayInputStream;
@@ -55,7 +56,7 @@ public class SplashForm extends Activity {
 	public static String mAuthBearerToken;
 	public static String mLastError;
 
-	public static boolean mDoLog;
+	public static boolean mDoLog = BuildConfig.DIAG_BUILD;
 	String mContentVersionRead;
 
 	public static InputStream mAssestStream;
@@ -167,7 +168,7 @@ public class SplashForm extends Activity {
 			webView.loadUrl("file:///android_asset/www/"+START_PAGE_DEFAULT);
 		}		
 
-		onPermissionComplete();
+		checkPermissions();
 	}
 
 	private int getAppVersion()

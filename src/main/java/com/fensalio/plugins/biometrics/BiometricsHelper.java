@@ -17,13 +17,14 @@ public class BiometricsHelper {
 
     /**
      * Returns false without querying BiometricManager when FpChecker rejects the device. The
-     * BiometricManager query checks the BIOMETRIC_WEAK level.
+     * BiometricManager query checks the BIOMETRIC_STRONG level, which signing with a CryptoObject
+     * needs.
      */
     public static boolean canAuthenticateWithStrongBiometrics(Context context) {
         if (!FpChecker.fpSupported(context)) {
             return false;
         }
-        return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
+        return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     private BiometricPrompt.AuthenticationCallback getAuthenticationCallback(AuthListener authListener, String dataToSign) {
@@ -31,6 +32,10 @@ public class BiometricsHelper {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
+                if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED)
+                    authListener.onCanceled();
+                else
+                    authListener.onError(errorCode, errString);
             }
 
             @Override
