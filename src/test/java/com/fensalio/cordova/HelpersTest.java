@@ -16,12 +16,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -187,6 +190,11 @@ public class HelpersTest {
         assertSame(network, detector.getBestLocation(c));
     }
 
+    /** FileProvider keeps each authority's roots for the process; every test has its own files dir. */
+    static void freshFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     static File log(Context c, String name, long modified) throws IOException {
         File f = new File(c.getFilesDir(), name + BuiltInLogger2.LOG_FILE_EXT);
         Files.write(f.toPath(), name.getBytes());
@@ -197,6 +205,7 @@ public class HelpersTest {
     @Test
     public void logFilesAreWrittenLimitedZippedAndSent() throws Exception {
         SplashForm.mDoLog = true;
+        freshFileProvider();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertNull(BuiltInLogger2.zipFolder(activity, false));
         BuiltInLogger2.addLog(activity, "started");

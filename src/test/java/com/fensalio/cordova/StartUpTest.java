@@ -184,6 +184,7 @@ public class StartUpTest {
     @Test
     public void diagnosticBuildLogsAndSharesTheZippedLogs() throws Exception {
         SplashForm.mDoLog = true;
+        HelpersTest.freshFileProvider();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         try {
             StandAlone app = Robolectric.buildActivity(StandAlone.class).setup().get();
