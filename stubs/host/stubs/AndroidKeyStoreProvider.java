@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the device's AndroidKeyStore, which the Robolectric host lacks.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the bank server, for runs and tests on this machine.
 package com.fensalio.cordova;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the speech recognition view library, which no registry here serves.
 package com.github.zagum.speechrecognitionview;
 
 import android.content.Context;
