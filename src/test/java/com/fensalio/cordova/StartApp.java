@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.fensalio.hbankclient.SplashScreen;
@@ -13,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -34,20 +38,30 @@ public class StartApp {
         server.install();
         if (Boolean.getBoolean("bank.down"))
             server.stop();
-        StartUpTest.grant();
 
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         WebView web = splash.findViewById(com.mb.sogebank.R.id.appView);
+        String shown = shadowOf(web).getLastLoadedUrl();
+        System.out.println("SplashScreen loads " + shown);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        String shown = null;
+        // the user grants what the app asks for
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        StartUpTest.grant();
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
         Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
+        for (int i = 0; i < 1000 && next == null; i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+                ShadowSystemClock.advanceBy(50, TimeUnit.MILLISECONDS);
+            } else
+                looper.runOneTask();
             String url = shadowOf(web).getLastLoadedUrl();
             if (!url.equals(shown))
                 System.out.println("SplashScreen loads " + (shown = url));
             next = shadowOf(splash).getNextStartedActivity();
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (next != null && next.getComponent() == null)
+                next = null; // the permission prompt
         }
         if (next == null)
             throw new AssertionError("start-up did not finish");
