@@ -6,17 +6,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 
 /**
- * A response reduced to its headers, its body (in memory, or in a file under the app's files dir)
+ * A response reduced to its body (in memory, or in a file under the app's files dir)
  * and the session cookie the server set.
  */
 public class SimpleHttpResponse {
 
 	private static final String[] COOKIE_ATTRIBUTES = {"path", "domain", "expires", "max-age", "samesite", "secure", "httponly"};
 
-	public HashMap<String, String> mHeaders;
 	public byte[] mRespData;
 	public File mRespFile;
 	/**
@@ -29,11 +27,10 @@ public class SimpleHttpResponse {
 	 */
 	public SimpleHttpResponse(HttpResponseEx response, boolean inFile)
 	{
-		mHeaders = response.mHeaders;
 		if (!inFile)
 			mRespData = response.mRespData;
-		if (mHeaders != null)
-			mSessionSet = getSession(mHeaders.get("set-cookie"));
+		if (response.mHeaders != null)
+			mSessionSet = getSession(response.mHeaders.get("set-cookie"));
 	}
 
 	public static SimpleHttpResponse getResponse(HttpResponseEx response)
