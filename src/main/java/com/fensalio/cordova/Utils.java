@@ -31,9 +31,10 @@ public class Utils {
 	{
 		int q = page.indexOf('?');
 		String name = q < 0 ? page : page.substring(0, q);
-		if (!new File(getLocaWebRoot(context), name).exists())
+		File root = getLocaWebRoot(context);
+		if (!new File(root, name).exists())
 			return null;
-		return new File(getLocaWebRoot(context), page);
+		return new File(root, page);
 	}
 
 	/**
