@@ -30,7 +30,7 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
     public static String extractZip(InputStream from, String to, String country, final boolean clean)
     {
         // Returns the extraction folder ending in a separator, or "" when reading the archive
-        // fails.
+        // or writing an entry fails.
         File toFile = new File(to);
         InputStream input = from;
         String extDir = "";
@@ -50,8 +50,8 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
                 try {
                     String name = ze.getName();
                     // The first path segment of each entry is replaced with "parms", so
-                    // "www/js/a.js" lands in "parms/js/a.js".
-                    String path = "parms" + name.substring(name.indexOf("/"));
+                    // "www/js/a.js" lands in "parms/js/a.js" and a root entry "a.js" in "parms/a.js".
+                    String path = "parms/" + name.substring(name.indexOf("/") + 1);
                     String destinationFilename = to + File.separator + path;
                     File destinationFile = new File(destinationFilename);
                     String destinationPath = destinationFile.getCanonicalPath();
@@ -101,7 +101,9 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
                 }
                 catch (IOException e)
                 {
+                    // A failed entry fails the whole extraction, so no marker is written.
                     e.printStackTrace();
+                    throw e;
                 }
             }
             zin.close();
@@ -109,7 +111,12 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
 		} catch (IOException e1) {
 			e1.printStackTrace();
             return "";
-		}
+		} finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
 
 		try
         {

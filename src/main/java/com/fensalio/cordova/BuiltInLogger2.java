@@ -195,13 +195,12 @@ public class BuiltInLogger2
 	 			msg.setType("text/plain");
 	 		}
 	 		
-	 		// Clearing comes after the zip or text has been built, so the message still holds the
-	 		// logs being deleted.
-	 		if (clearLogs)
-	 			BuiltInLogger2.clearLogs(activity, false);
 	 		// The result comes back to the activity under REQ_SEND_LOGS. Any failure, including no
 	 		// app to handle the send, returns false.
 	 		activity.startActivityForResult(msg, REQ_SEND_LOGS);
+	 		// Clearing comes after the send has started, so logs are kept when it fails.
+	 		if (clearLogs)
+	 			BuiltInLogger2.clearLogs(activity, false);
 	 		return true;
 		}
 		catch (Exception e)

@@ -391,6 +391,8 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						camera.startPreview();
+						safeToTakePicture = true;
 					}
 				}
 			};

@@ -52,8 +52,10 @@ public class HttpRequest {
 			.build();
 		
 		Response res = getClient().newCall(req).execute();
-		if (res.code() != 200)
+		if (res.code() != 200) {
+			res.close();
 			throw new IOException(String.valueOf(res.code()));
+		}
 		byte[] ret = res.body().bytes();
 		return ret;
 	}
@@ -96,6 +98,7 @@ public class HttpRequest {
 			
 		int code = response.code();
 		if(code != 200 ) {
+			response.close();
 			throw new IOException(code + "");
 		}
 		HttpResponseEx resEx = new HttpResponseEx();
@@ -160,6 +163,7 @@ public class HttpRequest {
 		
 			int code = response.code();
 			if(code != 200 ) {
+				response.close();
 				throw new IOException(code + "");
 			}
 			
@@ -188,6 +192,7 @@ public class HttpRequest {
 		
 			int code = response.code();
 			if(code != 200 ) {
+				response.close();
 				throw new IOException(code + "");
 			}
 			
@@ -215,8 +220,10 @@ public class HttpRequest {
 		 Response response = getClient().newCall(builder.build()).execute();
 		   
 	      int code = response.code();
-	      if(code != 200 ) 
+	      if(code != 200 ) {
+	       response.close();
 	       throw new IOException(code + "");
+	      }
 	      
 	      
 	      return response.body().bytes();
@@ -246,6 +253,7 @@ public class HttpRequest {
 		 
 			int code = response.code();
 			if(code != 200 ) {
+				response.close();
 				throw new IOException(code + "");
 			}
 			
@@ -302,6 +310,7 @@ public class HttpRequest {
 		 
 			int code = response.code();
 			if(code != 200 ) {
+				response.close();
 				throw new IOException(code + "");
 			}
 			

@@ -20,12 +20,15 @@ public class StandAlone extends CordovaActivity {
     {
         super.onCreate(savedInstanceState);
         
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler (new Thread.UncaughtExceptionHandler()
         {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
               if (SplashForm.mDoLog)
                 BuiltInLogger2.addErr(StandAlone.this, ex);
+              if (previous != null)
+                previous.uncaughtException(thread, ex);
             }
         });
         

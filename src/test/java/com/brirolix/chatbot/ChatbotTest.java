@@ -81,6 +81,7 @@ public class ChatbotTest {
         assertTrue(playing.getAsBoolean());
         controller.pause().stop();
         assertNull(ReflectionHelpers.getField(controller.get(), "mVoiceRecorder"));
+        assertTrue(shadowOf(controller.get().getApplication()).getBoundServiceConnections().isEmpty());
         assertTrue(!playing.getAsBoolean());
     }
 

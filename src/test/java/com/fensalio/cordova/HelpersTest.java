@@ -160,6 +160,12 @@ public class HelpersTest {
         task.execute();
         assertEquals(dir, task.get());
         assertEquals("A2", read(new File(dir, "a.txt")));
+
+        assertEquals(dir, AsyncZipExtract.extractZip(new ByteArrayInputStream(zip("top.txt", "T")), to.getPath(), "tp", false));
+        assertEquals("T", read(new File(dir, "top.txt")));
+        new File(dir, "sub").createNewFile();
+        assertEquals("", AsyncZipExtract.extractZip(new ByteArrayInputStream(zip("root/sub/e.txt", "E")), to.getPath(), "bad", false));
+        assertFalse(new File(dir, "bad.ok").exists());
     }
 
     static Location fix(String provider, float accuracy, long time) {

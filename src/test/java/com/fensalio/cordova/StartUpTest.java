@@ -186,12 +186,15 @@ public class StartUpTest {
         SplashForm.mDoLog = true;
         HelpersTest.freshFileProvider();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn[0] = ex);
         try {
             StandAlone app = Robolectric.buildActivity(StandAlone.class).setup().get();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
             String logs = BuiltInLogger2.logsText(app);
             assertTrue(logs.contains("DIAG BUILD started"));
             assertTrue(logs.contains("boom"));
+            assertEquals("boom", passedOn[0].getMessage());
 
             Button send = find(app.findViewById(android.R.id.content), Button.class);
             assertEquals("Send logs", send.getText().toString());

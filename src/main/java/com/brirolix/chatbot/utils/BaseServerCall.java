@@ -56,6 +56,7 @@ public class BaseServerCall extends AsyncTask<Void, String, Void> {
             Response resp = mCurCall.execute();
             // Non-2xx responses become an exception carrying the HTTP status message.
             if (!resp.isSuccessful()) {
+                resp.close();
                 throw new Exception(resp.message());
             }
 

@@ -103,7 +103,9 @@ public class Logger {
             Date d = new Date();
             fw.write(d.getTime() + "");
             fw.write("\t");
-            fw.write(sdf.format(d));
+            synchronized (sdf) {
+                fw.write(sdf.format(d));
+            }
             fw.write("\t");
             fw.write(data);
             fw.write("\n");

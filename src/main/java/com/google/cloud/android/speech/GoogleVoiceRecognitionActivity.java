@@ -133,17 +133,20 @@ public class GoogleVoiceRecognitionActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mRecognitionProgressView.onBeginningOfSpeech();
-                mRecognitionProgressView.onRmsChanged(63);
+                if (hearingVoice) {
+                    mRecognitionProgressView.onBeginningOfSpeech();
+                    mRecognitionProgressView.onRmsChanged(63);
+                }
             }
         });
     }
 
     void startRecognition() {
         // The recorder starts right after the bind request, without waiting for
-        // onServiceConnected.
+        // onServiceConnected. The reference is set with the request, so onStop releases it.
         bindService(new Intent(this, SpeechService.class), mServiceConnection,
             BIND_AUTO_CREATE);
+        mSpeechService = new SpeechService();
         startVoiceRecorder();
     }
 }
