@@ -93,7 +93,7 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_START_CAMERA:
-				FrameLayout myFrame = (FrameLayout) findViewById(R.id.mySurfaceView);
+				FrameLayout myFrame = findViewById(R.id.mySurfaceView);
 				myFrame.removeAllViews();
 				// A new DocPreview is needed here because removeAllViews dropped the previous one.
 				mPreview = new DocPreview(DocsCameraPreview.this,mMatchType,mZoomValue);
@@ -127,7 +127,7 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 	};
 	
 	private void updateFlashIcon() {
-		ImageView flashBtn =  ((ImageView)findViewById(R.id.btn_flash));
+		ImageView flashBtn = findViewById(R.id.btn_flash);
 		flashBtn.setImageResource(flash ? R.drawable.flashlight_icon_on : R.drawable.flashlight_icon_off);
 	}
 
@@ -139,7 +139,7 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		setContentView(R.layout.view_camera_docs_preview);
-		FrameLayout myFrame = (FrameLayout) findViewById(R.id.mySurfaceView);
+		FrameLayout myFrame = findViewById(R.id.mySurfaceView);
 		
 		Intent myIntent = getIntent();
 		int encoded  = myIntent.getIntExtra(String_matchMode, 0);

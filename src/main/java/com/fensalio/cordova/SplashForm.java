@@ -126,7 +126,7 @@ public class SplashForm extends Activity {
 
 		setContentView(R.layout.main);    
 
-		webView = (WebView) findViewById(R.id.appView);
+		webView = findViewById(R.id.appView);
 		WebSettings webSettings=webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAllowFileAccess(true);

@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mb.sogebank.R;
 import com.fensalio.plugins.EncodeDecode;
@@ -47,7 +45,7 @@ public class FingerPrintAuthKeyDialog extends DialogFragment implements Fingerpr
 
         getDialog().setTitle(getString(R.string.sign_in));
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        mCancelButton = (Button) v.findViewById(R.id.cancel_button);
+        mCancelButton = v.findViewById(R.id.cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,8 +58,8 @@ public class FingerPrintAuthKeyDialog extends DialogFragment implements Fingerpr
         mFingerprintContent = v.findViewById(R.id.fingerprint_container);
 
         mFingerprintUiHelper = mFingerprintUiHelperBuilder.build(
-                (ImageView) v.findViewById(R.id.fingerprint_icon),
-                (TextView) v.findViewById(R.id.fingerprint_status), this);
+                v.findViewById(R.id.fingerprint_icon),
+                v.findViewById(R.id.fingerprint_status), this);
         // changes the button text for "Cancel"
         mCancelButton.setText(R.string.cancel);
         mFingerprintContent.setVisibility(View.VISIBLE);

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mb.sogebank.R;
 
@@ -56,7 +54,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(mTexts.getProperty("title", getString(R.string.sign_in)));
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        Button cancel = (Button) v.findViewById(R.id.cancel_button);
+        Button cancel = v.findViewById(R.id.cancel_button);
         cancel.setText(mTexts.getProperty("cancel", getString(R.string.cancel)));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,8 +65,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment impl
         });
         mFingerprintUiHelper = new FingerprintUiHelper.FingerprintUiHelperBuilder(
                 getActivity().getSystemService(FingerprintManager.class)).build(
-                (ImageView) v.findViewById(R.id.fingerprint_icon),
-                (TextView) v.findViewById(R.id.fingerprint_status), this);
+                v.findViewById(R.id.fingerprint_icon),
+                v.findViewById(R.id.fingerprint_status), this);
         return v;
     }
 
