@@ -226,9 +226,9 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 	private void populateProps(String propsString) {
 		String[] arr = Utils.split(propsString, "#");
 		for(int i=0;i< arr.length;i++){
-			String[] arr2 = Utils.split(arr[i], '=');
-			if(arr2.length>=2)
-				props.put(arr2[0], arr2[1]);
+			String[] keyValue = Utils.split(arr[i], '=');
+			if(keyValue.length>=2)
+				props.put(keyValue[0], keyValue[1]);
 		}
 	}
 	
@@ -406,18 +406,18 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 	 * the whole run is about 400 ms.
 	 */
 	private static void applyZoomAnimation(View v, AnimatorListener listener) {
-		Animator grow = ObjectAnimator.ofFloat(v, "scaleX", 1.0f, 1.5f);
-		Animator half = ObjectAnimator.ofFloat(v, "scaleY", 1.0f, 1.5f);
-		Animator ungrow = ObjectAnimator.ofFloat(v, "scaleX", 1.5f, 1.0f);
-		Animator unhalf = ObjectAnimator.ofFloat(v, "scaleY", 1.5f, 1.0f);
+		Animator growX = ObjectAnimator.ofFloat(v, "scaleX", 1.0f, 1.5f);
+		Animator growY = ObjectAnimator.ofFloat(v, "scaleY", 1.0f, 1.5f);
+		Animator shrinkX = ObjectAnimator.ofFloat(v, "scaleX", 1.5f, 1.0f);
+		Animator shrinkY = ObjectAnimator.ofFloat(v, "scaleY", 1.5f, 1.0f);
 		
-		AnimatorSet growAndHalf = new AnimatorSet();
-		growAndHalf.play(grow).with(half).before(ungrow);
-		growAndHalf.play(ungrow).after(half).with(unhalf);
-		growAndHalf.setDuration(200);
-		growAndHalf.setInterpolator(new AccelerateInterpolator());
-		growAndHalf.addListener(listener);
-		growAndHalf.start();		
+		AnimatorSet zoom = new AnimatorSet();
+		zoom.play(growX).with(growY).before(shrinkX);
+		zoom.play(shrinkX).after(growY).with(shrinkY);
+		zoom.setDuration(200);
+		zoom.setInterpolator(new AccelerateInterpolator());
+		zoom.addListener(listener);
+		zoom.start();		
 	}	
 	
 	

@@ -79,8 +79,8 @@ public class SplashForm extends Activity {
 			switch(msg.what)
 			{
 			case 0:
-				Intent intent2 = new Intent(SplashForm.this, StandAlone.class);
-				startActivity(intent2);
+				Intent intent = new Intent(SplashForm.this, StandAlone.class);
+				startActivity(intent);
 				finish();
 				break;
 			case 1:
@@ -91,11 +91,11 @@ public class SplashForm extends Activity {
 					webView.loadUrl("file:///android_asset/www/update.html");
 				break;
 			case 2:
-				Intent intent3 = new Intent(SplashForm.this, StandAlone.class);
+				Intent errorIntent = new Intent(SplashForm.this, StandAlone.class);
 				if (mLastError==null)
 					mLastError = "";
-				intent3.putExtra("ERROR_TAG", mLastError);
-				startActivity(intent3);
+				errorIntent.putExtra("ERROR_TAG", mLastError);
+				startActivity(errorIntent);
 				finish();
 				break;
 			}
@@ -133,9 +133,9 @@ public class SplashForm extends Activity {
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		webView.setWebViewClient(new WebViewClient() {
-			public void onPageFinished(WebView view, String uri2)
+			public void onPageFinished(WebView view, String url)
 			{
-				if (uri2.endsWith("update.html"))
+				if (url.endsWith("update.html"))
 				{
 					webView.loadUrl("javascript:setMsg(\"" + mContentVersionRead + "\")");
 				}				
@@ -152,7 +152,7 @@ public class SplashForm extends Activity {
 			{
 				try
 				{
-					SplashForm.deleteFile(Utils.getLocaWebRoot(this));
+					SplashForm.deleteFile(Utils.getLocalWebRoot(this));
 				}
 				catch (Exception e) {}
 				init(); //Unzip updated files
@@ -290,8 +290,8 @@ public class SplashForm extends Activity {
 		try
 		{
 			//Copy files
-			if (!Utils.getLocaWebRoot(this).exists())
-				ZipUtils.unZip(new ZipInputStream(getAssets().open("www.zip")), Utils.getLocaWebRoot(this));
+			if (!Utils.getLocalWebRoot(this).exists())
+				ZipUtils.unZip(new ZipInputStream(getAssets().open("www.zip")), Utils.getLocalWebRoot(this));
 			else
 			{
 				ZipInputStream lZipStream = new ZipInputStream(getAssets().open("www.zip"));
@@ -299,8 +299,8 @@ public class SplashForm extends Activity {
 				String lDiskVersion = getBasePros().get("CONTENT_VERSION").toString();
 				if (isHigherVersion(lDiskVersion, ltmpVersion))
 				{
-					SplashForm.deleteFile(Utils.getLocaWebRoot(this));
-					ZipUtils.unZip(new ZipInputStream(getAssets().open("www.zip")), Utils.getLocaWebRoot(this));
+					SplashForm.deleteFile(Utils.getLocalWebRoot(this));
+					ZipUtils.unZip(new ZipInputStream(getAssets().open("www.zip")), Utils.getLocalWebRoot(this));
 				}
 			}
 		}
@@ -467,7 +467,7 @@ public class SplashForm extends Activity {
 			if (isHigherVersion(mContentVersionRead, ltmp))
 			{
 				vers =  HttpRequest.getPage(www_url+"www_"+mContentVersionRead+"_"+ltmp+".zip");
-				ZipUtils.unZip(new ZipInputStream(new ByteArrayInputStream(vers)), Utils.getLocaWebRoot(this));
+				ZipUtils.unZip(new ZipInputStream(new ByteArrayInputStream(vers)), Utils.getLocalWebRoot(this));
 				mContentVersionRead = getBasePros().get("CONTENT_VERSION").toString();
 			}
 		}

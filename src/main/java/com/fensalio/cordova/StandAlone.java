@@ -49,11 +49,11 @@ public class StandAlone extends CordovaActivity {
         if (SplashForm.mDoLog)
             {
             	BuiltInLogger2.addLog(this, "DIAG BUILD started");
-            	LinearLayout UI_lLayout = new LinearLayout(this);
-                UI_lLayout.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams UI_lUserEmailLPms =
+            	LinearLayout lLayout = new LinearLayout(this);
+                lLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams lButtonParams =
                         new LinearLayout.LayoutParams(400, 200);
-                UI_lUserEmailLPms.setMargins(250, 20, 30, 20);
+                lButtonParams.setMargins(250, 20, 30, 20);
                 Button sendLog=new Button(this);
                 sendLog.setText("Send logs");
                 sendLog.setOnClickListener(new View.OnClickListener()
@@ -63,8 +63,8 @@ public class StandAlone extends CordovaActivity {
                     {
                         BuiltInLogger2.sendLogFiles(StandAlone.this, "Logs",true,false);
                     }});
-                UI_lLayout.addView(sendLog, UI_lUserEmailLPms);
-            	((ViewGroup) findViewById(android.R.id.content)).addView(UI_lLayout); 
+                lLayout.addView(sendLog, lButtonParams);
+            	((ViewGroup) findViewById(android.R.id.content)).addView(lLayout); 
             }
     }
     

@@ -18,7 +18,7 @@ public class Utils {
 	/**
 	 * The folder under the app's files dir that the web content is unzipped into.
 	 */
-	public static File getLocaWebRoot(Context context)
+	public static File getLocalWebRoot(Context context)
 	{
 		return new File(context.getFilesDir(), WEB_ROOT);
 	}
@@ -31,7 +31,7 @@ public class Utils {
 	{
 		int q = page.indexOf('?');
 		String name = q < 0 ? page : page.substring(0, q);
-		File root = getLocaWebRoot(context);
+		File root = getLocalWebRoot(context);
 		if (!new File(root, name).exists())
 			return null;
 		return new File(root, page);

@@ -212,8 +212,8 @@ public class SplashScreen extends SplashForm
                             .setNonce(nonce)
                             .build());
 
-            integrityTokenResponse.addOnSuccessListener(integrityTokenResponse1 -> {
-                String integrityToken = integrityTokenResponse1.token();
+            integrityTokenResponse.addOnSuccessListener(response -> {
+                String integrityToken = response.token();
                 System.out.println(integrityToken);
             });
 

@@ -99,7 +99,7 @@ public class StartUpTest {
         }
         grant();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        File root = Utils.getLocaWebRoot(splash);
+        File root = Utils.getLocalWebRoot(splash);
         WebView web = splash.findViewById(com.mb.sogebank.R.id.appView);
         assertEquals("file://" + new File(root, "splash.html").getAbsolutePath(), lastUrl(web));
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
@@ -128,7 +128,7 @@ public class StartUpTest {
 
         StandAlone app = Robolectric.buildActivity(StandAlone.class, next).setup().get();
         String url = lastUrl(find(app.findViewById(android.R.id.content), SystemWebView.class));
-        assertTrue(url, url.startsWith("file://" + new File(Utils.getLocaWebRoot(app), "error.html?err_msg=").getAbsolutePath()));
+        assertTrue(url, url.startsWith("file://" + new File(Utils.getLocalWebRoot(app), "error.html?err_msg=").getAbsolutePath()));
     }
 
     @Test

@@ -134,16 +134,16 @@ public class Logger {
      * Returns "" for null; otherwise the message, class name and one line per stack frame, with
      * the frame fields joined without separators.
      */
-    public static String getErrorInfo(Throwable arg1) {
+    public static String getErrorInfo(Throwable err) {
         String s = "";
 
-        if (arg1 == null) return s;
+        if (err == null) return s;
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
-        sb.append(arg1.getMessage());
+        sb.append(err.getMessage());
         sb.append("\n");
-        sb.append(arg1.getClass().getName());
-        StackTraceElement[] arr = arg1.getStackTrace();
+        sb.append(err.getClass().getName());
+        StackTraceElement[] arr = err.getStackTrace();
         if (arr != null) {
             for (int i = 0; i < arr.length; i++) {
                 sb.append("\n");

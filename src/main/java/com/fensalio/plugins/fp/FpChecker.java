@@ -6,19 +6,19 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 
 /**
- * Checks whether fingerprint sign-in can be offered; one instance is cached in _this.
+ * Checks whether fingerprint sign-in can be offered; one instance is cached in mInstance.
  */
 public class FpChecker {
     KeyguardManager mKeyguardManager;
     FingerprintManager mFingerprintManager;
-    static FpChecker _this;
+    static FpChecker mInstance;
 
     private FpChecker(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mKeyguardManager = ctx.getSystemService(KeyguardManager.class);
             mFingerprintManager = ctx.getSystemService(FingerprintManager.class);
         }
-        _this = this;
+        mInstance = this;
     }
 
     /**
@@ -31,10 +31,10 @@ public class FpChecker {
         } else {
             // Only the first Context passed builds the cached managers; later contexts are
             // ignored.
-            if (_this == null) _this = new FpChecker(ctx);
-            if (_this.mKeyguardManager == null || _this.mFingerprintManager == null) return false;
-            if (!_this.mKeyguardManager.isKeyguardSecure()) return false;
-            if (!_this.mFingerprintManager.hasEnrolledFingerprints()) return false;
+            if (mInstance == null) mInstance = new FpChecker(ctx);
+            if (mInstance.mKeyguardManager == null || mInstance.mFingerprintManager == null) return false;
+            if (!mInstance.mKeyguardManager.isKeyguardSecure()) return false;
+            if (!mInstance.mFingerprintManager.hasEnrolledFingerprints()) return false;
             return true;
         }
     }

@@ -16,7 +16,7 @@ public class GoogleVoiceRecognitionActivity extends BaseActivity {
     private SpeechService mSpeechService;
 
     private VoiceRecorder mVoiceRecorder;
-    private TextView mCur;
+    private TextView mMessage;
 
     private final VoiceRecorder.Callback mVoiceCallback = new VoiceRecorder.Callback() {
 
@@ -64,7 +64,7 @@ public class GoogleVoiceRecognitionActivity extends BaseActivity {
 
         mRecognitionProgressView = findViewById(R.id.recognition_view);
         mRecognitionProgressView.play();
-        mCur = findViewById(R.id.fldMessage);
+        mMessage = findViewById(R.id.fldMessage);
         findViewById(R.id.btnTryAgain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
