@@ -32,7 +32,6 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
         // Returns the extraction folder ending in a separator, or "" when reading the archive
         // or writing an entry fails.
         File toFile = new File(to);
-        InputStream input = from;
         String extDir = "";
         try
         {
@@ -43,7 +42,7 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
                 return extDir;
             }
 
-            ZipInputStream zin = new ZipInputStream(input);
+            ZipInputStream zin = new ZipInputStream(from);
             String baseDir = new File(toFile, "parms").getCanonicalPath();
             ZipEntry ze;
             while ((ze = zin.getNextEntry()) != null) {
@@ -113,7 +112,7 @@ public class AsyncZipExtract extends AsyncTask<String, String, String> {
             return "";
 		} finally {
             try {
-                input.close();
+                from.close();
             } catch (IOException e) {
             }
         }

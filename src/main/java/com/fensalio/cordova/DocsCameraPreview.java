@@ -285,7 +285,7 @@ public class DocsCameraPreview extends Activity implements OnClickListener,Senso
 			mCamera = Camera.open();
 			cameraCurrentlyLocked = defaultCameraId;
 			mPreview.setCamera(mCamera);
-			handler.sendEmptyMessageDelayed(0, 5000);
+			handler.sendEmptyMessageDelayed(0, INITIAL_DELAY);
 			
 			updateFlashIcon();
 		}

@@ -56,8 +56,7 @@ public class HttpRequest {
 			res.close();
 			throw new IOException(String.valueOf(res.code()));
 		}
-		byte[] ret = res.body().bytes();
-		return ret;
+		return res.body().bytes();
 	}
 	
 	
@@ -314,8 +313,7 @@ public class HttpRequest {
 				throw new IOException(code + "");
 			}
 			
-			String resp = response.body().string();	
-			return resp;
+			return response.body().string();
 	}
 	
 }

@@ -32,7 +32,7 @@ public class LocationFixDetector {
 		}
 		else {
 			mFixes.put(provider, fix);
-			mChanges.put(provider, new Long(0) );
+			mChanges.put(provider, 0L);
 		}	
 	}
 	
@@ -105,7 +105,7 @@ public class LocationFixDetector {
 	 * Comparison is strict, so this returns null while every provider's change time is still 0.
 	 */
 	String getFreshestProvider() {
-		Long max = new Long(0);
+		Long max = 0L;
 		String ret = null;
 		Iterator<String> it = mChanges.keySet().iterator();
 		while (it.hasNext()) {

@@ -94,7 +94,7 @@ public class SplashForm extends Activity {
 				Intent errorIntent = new Intent(SplashForm.this, StandAlone.class);
 				if (mLastError==null)
 					mLastError = "";
-				errorIntent.putExtra("ERROR_TAG", mLastError);
+				errorIntent.putExtra(StandAlone.ERROR_TAG, mLastError);
 				startActivity(errorIntent);
 				finish();
 				break;
@@ -448,8 +448,7 @@ public class SplashForm extends Activity {
 		//Check version
 		String storedVersionCode = EncodeDecode.getParameter(this, VERSION_CODE);
 		int currentVersionCode = getAppVersionCode(context);
-		String cVC = "" + currentVersionCode;
-		if (!storedVersionCode.equalsIgnoreCase(cVC))
+		if (!storedVersionCode.equalsIgnoreCase("" + currentVersionCode))
 		{
 			return "";
 		}

@@ -135,9 +135,7 @@ public class Logger {
      * the frame fields joined without separators.
      */
     public static String getErrorInfo(Throwable err) {
-        String s = "";
-
-        if (err == null) return s;
+        if (err == null) return "";
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
         sb.append(err.getMessage());
@@ -153,8 +151,7 @@ public class Logger {
                 sb.append(arr[i].getLineNumber());
             }
         }
-        s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     /**

@@ -44,7 +44,7 @@ public class FingerPrintHelper implements OnAuthenticationCallback {
     /**
      * Nothing changes mMode, so authenticate always takes the Android path.
      */
-    private int mMode = 1;
+    private int mMode = MODE_ANDROID;
     private FingerPrintModule mModule = null;
     private static final String DIALOG_FRAGMENT_TAG = "myFragment";
     private static final String KEY_NAME = "fensalio_authenticate_key";
